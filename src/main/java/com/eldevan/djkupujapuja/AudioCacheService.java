@@ -1372,12 +1372,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			return true;
 		}
 
-		// Notification setup, we are downloading
-		showForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		// Check cache for already downloaded target file name and set its state
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -1440,6 +1434,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.eldevan.djkupujapuja.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				// Notification setup, we are downloading
+				showForegroundNotification(
+					getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(intent);
 				// Mark it as pending
 				addPendingDownload(fromUri);

@@ -1,0 +1,8 @@
+package com.eldevan.djkupujapuja;
+
+import com.eldevan.djkupujapuja.CacheItem.CacheState;
+
+public interface CacheStatusListener
+{
+	void onStatusChanged(String key, CacheState status);
+}
