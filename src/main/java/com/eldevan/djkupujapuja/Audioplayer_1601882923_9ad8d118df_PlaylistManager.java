@@ -145,7 +145,7 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				// Don't do anything if the loading was cancelled or failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If the caller has requested only a non-stale playlist to use, check
 					// how long ago the playlist was last updated. If it's older than the
 					// maximum age, then we're done.
@@ -154,7 +154,7 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 					// A maxAge of 0 or less accepts any age. Otherwise a negative age, meaning
 					// lastUpdated is later than now, also counts as stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 
@@ -269,7 +269,7 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 			// A save is never cancelled, so that a save cannot stop halfway. An expansion is
 			// cancelled either way.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 			}

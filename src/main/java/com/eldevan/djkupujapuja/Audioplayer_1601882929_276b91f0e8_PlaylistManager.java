@@ -64,11 +64,11 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
             return null;
 
         try {
-            // The time is taken before open(), so the time spent opening does not count toward the
+            // The time is taken before load(), so the time spent loading does not count toward the
             // file's age.
             long currentTimeMillis = System.currentTimeMillis();
 
-            playlistLoader.open(
+            playlistLoader.load(
                 this,
                 filename);
 
@@ -76,7 +76,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                 &&
                !playlistLoader.hasFailed())
             {
-                long lastModifiedMillis = playlistLoader.lastModified;
+                long lastModifiedMillis = playlistLoader.lastUpdated;
                 // Example: a file written two hours ago gives diff 7,200,000, which is within a
                 // one-day limit of 86,400,000 and so counts as FRESH. A negative diff, from a
                 // timestamp in the future, counts as STALE.
@@ -86,7 +86,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                 {
                     if(diff >= 0 && diff <= oldAgeMilliSecs)
                     {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -95,7 +95,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -329,7 +329,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                                     this.playlistExpander.description=  oldPlaylist.description;
                                     this.playlistExpander.modifiedDate = oldPlaylist.modifiedDate;
 
-                                    playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
 						}

@@ -175,8 +175,8 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.lastUpdated;
                     // Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms before
                     // now, the playlist is STALE. A negative age means the timestamp is in the
                     // future, which is also STALE. Null is returned and the caller sends
@@ -310,10 +310,10 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
         // The loader is not cancelled while saving, so that a partially written file is not
         // left behind.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -139,7 +139,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 			cancelled = true;
 
 			if (null != loader)
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 
 			if (null != expander)
 				expander.cancel();
@@ -157,8 +157,8 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 	@Override
 	public void onDestroy() {
 		if (SAVING != status) {
-			if ((null != loader) && (loader.isLoading() || loader.isSaving()))
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if ((null != loader) && (loader.isRunning() || loader.isPending()))
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 		if ((null != expander) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -182,12 +182,12 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 				// A cancelled or failed load leaves the status as set before the call, and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = checkTimeMillisecs - loader.startTimeMillisecs;
+					long age = checkTimeMillisecs - loader.lastUpdated;
 					// A max age of 0 or less accepts any age. Otherwise a negative age counts as
 					// stale. Example: max 86,400,000 (24 h) and a start time 25 h before the check
 					// gives age 90,000,000, so the status is STALE and null is returned.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 
 						status = FRESH;
 						updateStatus(status);
@@ -268,7 +268,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 						bcastIntent.putExtra(EXTRA_FILENAME, sourceFileName);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					} else {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -279,7 +279,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, sourceFileName);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					updateStatus(ERROR_LOADING);
@@ -328,7 +328,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 								playlist = expander
 									.expand(filesContent, titlesContent, descriptionsContent, trackTypesContent)
-									.build();
+									.getPlaylist();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -402,7 +402,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 		bcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	/**
@@ -419,6 +419,6 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 		if (null != playlistId)
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 }
