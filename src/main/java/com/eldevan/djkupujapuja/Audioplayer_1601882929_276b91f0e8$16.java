@@ -16,7 +16,7 @@ final class Audioplayer_1601882929_276b91f0e8$16 implements Resolver.ResolveList
     }
 
     @Override
-    public final void onResolveError(String filename, int statusCode) {
+    public final void onError(String filename, int statusCode) {
         // Only codes -3 and -1 record the filename on the outer class. Every other code is
         // ignored.
         switch (statusCode) {

@@ -6,7 +6,7 @@ final class Audioplayer_1608693098_9feb210ce9$17 implements TrackInfoListener
 	final Audioplayer_1608693098_9feb210ce9 this$0;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this$0.removeDialog(3);

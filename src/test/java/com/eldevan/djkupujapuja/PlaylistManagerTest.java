@@ -73,13 +73,7 @@ public class PlaylistManagerTest
 
 	private Intent expandIntent(Class<?> manager, String fileName)
 	{
-		return intent(manager, "EXPAND")
-			.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-			.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-			.putExtra(EXTRA + "FILENAME", fileName)
-			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		return AudioService.expandIntent(context, manager, prefix(manager), fileName);
 	}
 
 	private static void assertTracks(Playlist playlist)

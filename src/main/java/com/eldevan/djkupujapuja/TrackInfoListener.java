@@ -1,0 +1,5 @@
+package com.eldevan.djkupujapuja;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
