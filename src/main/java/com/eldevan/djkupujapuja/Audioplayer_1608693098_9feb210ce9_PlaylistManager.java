@@ -425,7 +425,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(source.id,
-                                    source.albumId);
+                                    source.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -133,6 +133,7 @@ public class PlaylistManagerTest
 		Playlist loaded = Audioplayer_1608693098_9feb210ce9_PlaylistManager.getCurrentPlaylist();
 		assertTracks(loaded);
 		assertEquals("Creator", loaded.creator);
+		assertEquals("Ninety-eight", loaded.title);
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1608693098_9feb210ce9_PlaylistManager.readStatus(context));
 	}
 
