@@ -27,8 +27,8 @@ public class AudioService extends Service {
 		playlist = loaded;
 	}
 
-	static void onPlaylistExpanded(Playlist source) {
-		playlist = source;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	static void play(Context context, ResolvedMedia media) {

@@ -100,6 +100,8 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if(playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException fnfe)
         {
@@ -257,7 +259,6 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                            // It stays LOADING if the loader failed without throwing.
                             notLoadedIntent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.FILENAME", filename);
 
@@ -343,9 +344,9 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{

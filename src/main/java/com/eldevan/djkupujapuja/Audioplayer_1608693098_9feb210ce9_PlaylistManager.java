@@ -173,8 +173,8 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                 // reading the file.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.lastUpdated;
                     // Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms before
@@ -190,6 +190,8 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                     // The audio service is told before onHandleIntent() makes this the current
                     // playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -455,8 +457,8 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                         // The expansion finished.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Let the audio service know the source playlist has been expanded.
-                        AudioService.onPlaylistExpanded(source);
+                        // Hand the audio service the expanded playlist.
+                        AudioService.onPlaylistExpanded(target);
 
                         // Set the playlist as the current playlist for the service.
                         // Broadcasts a playlist expanded message.
@@ -468,8 +470,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                             // Set current playlist so audio service can get it.
                             currentPlaylist = target;
 
-                            // The audio service was given the source playlist above. The target
-                            // only becomes current just before this broadcast.
+                            // The target only becomes current just before this broadcast.
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, target.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -179,8 +179,8 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 				loader.load(this, sourceFileName);
 
-				// A cancelled or failed load leaves the status as set before the call, and null is
-				// returned.
+				// A cancelled load leaves the status as set before the call, a failed one sets
+				// ERROR_LOADING, and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = checkTimeMillisecs - loader.lastUpdated;
 					// A max age of 0 or less accepts any age. Otherwise a negative age counts as
@@ -197,6 +197,9 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 						status = STALE;
 						updateStatus(status);
 					}
+				} else if (loader.hasFailed()) {
+					status = ERROR_LOADING;
+					updateStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = NOT_FOUND;
@@ -338,9 +341,9 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 						broadcastError((String)null, playlistIdLocalCopy);
 					} else if (playlist != null) {
 						updateStatus(EXPANDED);
-						// Receives the playlist as it was before expansion; the static reference
-						// is replaced afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the static reference is replaced
+						// afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (null != playlist) {
 							Intent bcastIntent = new Intent();

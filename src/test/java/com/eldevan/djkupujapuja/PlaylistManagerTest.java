@@ -92,7 +92,7 @@ public class PlaylistManagerTest
 		source.artist = "Artist";
 		Audioplayer_1601882923_9ad8d118df_PlaylistManager.setCurrentPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expandIntent(manager, "p23.txt")).toString());
-		assertSame(source, AudioService.playlist);
+		assertTracks(AudioService.playlist);
 		Audioplayer_1601882923_9ad8d118df_PlaylistManager.setCurrentPlaylist(null);
 
 		assertEquals("[PLAYLIST_LOADED]", send(Audioplayer_1601882923_9ad8d118df_PlaylistManager.loadIntent(context, "p23.txt")).toString());
@@ -111,6 +111,7 @@ public class PlaylistManagerTest
 		source.author = "Author";
 		Audioplayer_1601882929_276b91f0e8_PlaylistManager.setCurrentPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expandIntent(manager, "p29.txt")).toString());
+		assertTracks(AudioService.playlist);
 		assertFalse(Audioplayer_1601882929_276b91f0e8_PlaylistManager.isSaving(context));
 
 		assertEquals("[PLAYLIST_LOADED]", send(Audioplayer_1601882929_276b91f0e8_PlaylistManager.createLoadIntent(context, "p29.txt")).toString());
@@ -128,6 +129,7 @@ public class PlaylistManagerTest
 		source.creator = "Creator";
 		Audioplayer_1608693098_9feb210ce9_PlaylistManager.setCurrentPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expandIntent(manager, "p98.txt")).toString());
+		assertTracks(AudioService.playlist);
 
 		assertEquals("[PLAYLIST_LOADED]", send(Audioplayer_1608693098_9feb210ce9_PlaylistManager.createLoadIntent(context, "p98.txt")).toString());
 		Playlist loaded = Audioplayer_1608693098_9feb210ce9_PlaylistManager.getCurrentPlaylist();
@@ -144,6 +146,7 @@ public class PlaylistManagerTest
 		Playlist source = new Playlist("p39", "Thirty-nine");
 		Audioplayer_1608693239_57b4e8fa9a_PlaylistManager.setCurrentPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expandIntent(manager, "p39.txt")).toString());
+		assertTracks(AudioService.playlist);
 
 		assertEquals("[PLAYLIST_LOADED]", send(Audioplayer_1608693239_57b4e8fa9a_PlaylistManager.createLoadIntent(context, "p39.txt")).toString());
 		Playlist loaded = Audioplayer_1608693239_57b4e8fa9a_PlaylistManager.getCurrentPlaylist();
@@ -165,7 +168,11 @@ public class PlaylistManagerTest
 		write("bad.txt", "fileNames=two\n");
 		assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", send(intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "bad.txt")).toString());
 		write("empty.txt", "");
-		assertEquals("[PLAYLIST_NOT_LOADED LOADING]", send(intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "empty.txt")).toString());
+		for (Class<?> each : new Class<?>[] {Audioplayer_1601882923_9ad8d118df_PlaylistManager.class, Audioplayer_1601882929_276b91f0e8_PlaylistManager.class,
+			Audioplayer_1608693098_9feb210ce9_PlaylistManager.class, manager})
+		{
+			assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", send(intent(each, "LOAD").putExtra(EXTRA + "FILENAME", "empty.txt")).toString());
+		}
 
 		Audioplayer_1608693239_57b4e8fa9a_PlaylistManager.setCurrentPlaylist(new Playlist("old", "Old"));
 		send(intent(manager, "SAVE").putExtra(EXTRA + "FILENAME", "old.txt"));
