@@ -14,8 +14,8 @@ public class ColumnGridLayoutManager
 	protected WeakReference<RecyclerView> recyclerViewRef;
 
 	/**
-	 * Mirrors the superclass span count through setSpanCount, as the starting point for
-	 * computeSpanCount.
+	 * Mirrors the span count given to setSpanCount, as the starting point for computeSpanCount;
+	 * the adapted count goes to the superclass alone.
 	 */
 	protected int spanCount;
 
@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 		// Weak, so the layout manager does not keep a detached view alive.
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -43,6 +43,14 @@ public class ControlsTest
 		assertEquals(4, columns(activity, activity, 1700));
 		assertEquals(3, columns(activity, activity, 800));
 		assertEquals(6, columns(activity, activity, 2400));
+
+		// Attached again, it adapts its own span count, not the one it adapted before
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		RecyclerView grid = (RecyclerView) content.getChildAt(0);
+		content.removeView(grid);
+		content.addView(grid);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
