@@ -422,7 +422,7 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

@@ -368,7 +368,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 						if(saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else
+					else if(!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, defaultOwner);

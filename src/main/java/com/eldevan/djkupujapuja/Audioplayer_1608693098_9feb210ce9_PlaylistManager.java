@@ -481,7 +481,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                             // ERROR_SAVING. It sends its own broadcast after PLAYLIST_EXPANDED.
                             savePlaylist(target, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // The expansion failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);

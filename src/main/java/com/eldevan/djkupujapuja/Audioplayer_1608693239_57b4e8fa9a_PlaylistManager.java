@@ -359,7 +359,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 						if (saveAfterExpanding)
 							savePlaylist(playlist, saveAfterExpandingFileName);
-					} else {
+					} else if (!cancelled) {
 						updateStatus(ERROR_EXPANDING);
 						broadcastError((String)null, playlistIdLocalCopy);
 					}
