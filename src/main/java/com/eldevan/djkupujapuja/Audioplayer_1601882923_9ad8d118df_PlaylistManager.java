@@ -96,7 +96,7 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			savedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -210,11 +210,11 @@ public class Audioplayer_1601882923_9ad8d118df_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		this.saveStatus(Audioplayer_1601882923_9ad8d118df_PlaylistManager.PREF_STATUS, newStatus);
+		saveStatus(PREF_STATUS, newStatus);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

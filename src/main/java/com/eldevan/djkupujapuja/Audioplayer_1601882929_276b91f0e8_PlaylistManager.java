@@ -42,7 +42,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1601882929_276b91f0e8_PlaylistManager.class);
         intent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -55,7 +55,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
      * Returns the playlist only when it was read. It returns null when the loader was cancelled or
      * failed, or the file is stale, missing or unreadable. Only the read path tells AudioService.
      */
-    private Playlist loadPlaylist(String filename, long oldAgeMilliSecs)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -76,15 +76,14 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
                 &&
                !playlistLoader.hasFailed())
             {
-                long lastModifiedMillis = playlistLoader.lastUpdated;
                 // Example: a file written two hours ago gives diff 7,200,000, which is within a
                 // one-day limit of 86,400,000 and so counts as FRESH. A negative diff, from a
                 // timestamp in the future, counts as STALE.
-                long diff = currentTimeMillis - lastModifiedMillis;
+                long diff = currentTimeMillis - playlistLoader.lastUpdated;
 
-                if(oldAgeMilliSecs > 0)
+                if(maxAgeMillisecs > 0)
                 {
-                    if(diff >= 0 && diff <= oldAgeMilliSecs)
+                    if(diff >= 0 && diff <= maxAgeMillisecs)
                     {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -216,11 +215,11 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.FILENAME");
                 // Default is one day: 1000*60*60*24 = 86,400,000 ms.
-                long oldAgeMilliSecs = intent.getLongExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+                long maxAgeMillisecs = intent.getLongExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
 
 				if(filename != null && !"".equals(filename))
 				{
-					Playlist playlist = loadPlaylist(filename, oldAgeMilliSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					if(cancelled ||
 					   (playlistLoader != null && playlistLoader.isCancelled()) ||
@@ -281,7 +280,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 
 				if(oldPlaylist != null)
 				{
-					String defaultOwner = oldPlaylist.id;
+					String playlistId = oldPlaylist.id;
 					Playlist playlist = null;
 					
 					// All four resource-id extras are needed; 0 is the default when one is absent,
@@ -339,7 +338,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 					if(this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, defaultOwner);	
+						broadcastError(null, playlistId);	
 					}
 					else if(playlist != null)
 					{
@@ -371,7 +370,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 					else if(!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, defaultOwner);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -511,7 +510,7 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 	/**
 	 * The status extra is always present; filename and playlist id are added only when non-null.
 	 */
-	private void broadcastError(String filename, String owner)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(getPrefix() + "broadcast.ERROR");
@@ -521,8 +520,8 @@ public class Audioplayer_1601882929_276b91f0e8_PlaylistManager extends IntentSer
 		if(filename != null)
 			errorIntent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.FILENAME", filename);
 		
-		if(owner != null)
-			errorIntent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.PLAYLIST_ID", owner);
+		if(playlistId != null)
+			errorIntent.putExtra("com.eldevan.djkupujapuja.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		broadcastManager.sendBroadcast(errorIntent);		
 	}

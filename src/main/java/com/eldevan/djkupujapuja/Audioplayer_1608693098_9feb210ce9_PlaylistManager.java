@@ -149,8 +149,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
 
         // 0 means no age limit in loadPlaylist(), so a load started from here is never reported as
         // STALE. DEFAULT_MAX_AGE (86,400,000 ms) applies only when the extra is absent.
-        long maxAge = 0;
-        intent.putExtra(MAX_AGE_EXTRA, maxAge);
+        intent.putExtra(MAX_AGE_EXTRA, 0L);
 
         return intent;
     }
@@ -222,8 +221,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Read the enum constant name from the shared preferences.
-        String preferenceKey = PREFERENCES_NAME;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(preferenceKey,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_KEY)) {
@@ -435,14 +433,13 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Get the expander to do its thing.
-                                Playlist.PlaylistExpander unresolved = playlistExpander;
                                 // The source's name, creator, description and creation time are
                                 // copied onto the expander before expand() runs.
-                                unresolved.name = source.name;
-                                unresolved.creator = source.creator;
-                                unresolved.description = source.description;
-                                unresolved.created = source.created;
-                                target = unresolved.expand(files, titles, descriptions, trackTypes)
+                                playlistExpander.name = source.name;
+                                playlistExpander.creator = source.creator;
+                                playlistExpander.description = source.description;
+                                playlistExpander.created = source.created;
+                                target = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                         .getPlaylist();
                             }
                         }
@@ -597,8 +594,7 @@ public class Audioplayer_1608693098_9feb210ce9_PlaylistManager extends IntentSer
 
     // Saves the playlist loading or expanding status to the shared preferences.
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        String preferenceKey = PREFERENCES_NAME;
-        SharedPreferences sharedPreferences = getSharedPreferences(preferenceKey,
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

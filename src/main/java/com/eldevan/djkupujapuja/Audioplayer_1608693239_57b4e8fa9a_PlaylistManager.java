@@ -171,7 +171,6 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
-			PlaylistStatus status = FRESH;
 			try {
 				// Taken before load() so the age is measured against when loading began, not when
 				// it ended.
@@ -189,26 +188,21 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						playlist = loader.getPlaylist(this);
 
-						status = FRESH;
-						updateStatus(status);
+						updateStatus(FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						status = STALE;
-						updateStatus(status);
+						updateStatus(STALE);
 					}
 				} else if (loader.hasFailed()) {
-					status = ERROR_LOADING;
-					updateStatus(status);
+					updateStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				status = NOT_FOUND;
-				updateStatus(status);
+				updateStatus(NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				status = ERROR_LOADING;
-				updateStatus(status);
+				updateStatus(ERROR_LOADING);
 			}
 		}
 
@@ -239,7 +233,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 		if (!saved) {
 			updateStatus(ERROR_SAVING);
-			broadcastError(targetFileName, (String)null);
+			broadcastError(targetFileName, null);
 		}
 	}
 
@@ -260,7 +254,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 					// cancel is discarded.
 					if (cancelled || ((null != loader) && loader.isCancelled()) || ((null != expander) && expander.isCancelled())) {
 						updateStatus(CANCELLED_LOADING);
-						broadcastError(sourceFileName, (String)null);
+						broadcastError(sourceFileName, null);
 					} else if (null != playlist) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -278,7 +272,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries the field set by the last updateStatus (STALE, NOT_FOUND or
-						// ERROR_LOADING), not the local status in loadPlaylist.
+						// ERROR_LOADING).
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, sourceFileName);
 
@@ -286,7 +280,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 					}
 				} else {
 					updateStatus(ERROR_LOADING);
-					broadcastError(sourceFileName, (String)null);
+					broadcastError(sourceFileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(EXPANDING);
@@ -297,7 +291,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 				Playlist currentPlaylist = Audioplayer_1608693239_57b4e8fa9a_PlaylistManager.currentPlaylist;
 
 				if (currentPlaylist != null) {
-					String playlistIdLocalCopy = currentPlaylist.id;
+					String playlistId = currentPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -311,7 +305,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 					if (cancelled) {
 						updateStatus(CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -338,7 +332,7 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 
 					if ((expander != null) && expander.isCancelled()) {
 						updateStatus(CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistIdLocalCopy);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						updateStatus(EXPANDED);
 						// Receives the expanded playlist; the static reference is replaced
@@ -361,11 +355,11 @@ public class Audioplayer_1608693239_57b4e8fa9a_PlaylistManager
 							savePlaylist(playlist, saveAfterExpandingFileName);
 					} else if (!cancelled) {
 						updateStatus(ERROR_EXPANDING);
-						broadcastError((String)null, playlistIdLocalCopy);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					updateStatus(ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(SAVING);
