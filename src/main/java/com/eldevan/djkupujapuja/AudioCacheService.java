@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				intent.getStringExtra("com.eldevan.djkupujapuja.extra.FROM_URI"),
 				intent.getBooleanExtra("com.eldevan.djkupujapuja.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.eldevan.djkupujapuja.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.eldevan.djkupujapuja.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.eldevan.djkupujapuja.extra.AUTOPLAY_INTENT"));
 			result = START_NOT_STICKY;
 		}
 		else if (action.equals("com.eldevan.djkupujapuja.AudioCache.action.DELETE"))
@@ -960,7 +960,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (hasNewerChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -1003,9 +1002,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 * loading of the file is requested.
 	 *
 	 * @param fileName Target file name
-	 * @param broadcastStatus Merge the previous cache items into the target's map
+	 * @param mergeItems Merge the previous cache items into the target's map
 	 */
-	private void switchToFile(String fileName, boolean broadcastStatus)
+	private void switchToFile(String fileName, boolean mergeItems)
 	{
 		// When no map is registered for the file, a fresh empty map becomes current and a load is
 		// requested. The previous items are not carried over in this case, whatever the merge flag
@@ -1026,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			newCache.deleteListener = cacheListener;
 			newCache.statusListener = itemStatusListener;
 			// Previous cache items should be merged into the new one
-			if (broadcastStatus &&
+			if (mergeItems &&
 				cache != null && newCache != cache)
 			{
 				newCache.merge(cache);
