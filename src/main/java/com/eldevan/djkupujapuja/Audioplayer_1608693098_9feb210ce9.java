@@ -109,36 +109,44 @@ public class Audioplayer_1608693098_9feb210ce9 extends ListActivity implements A
         return dialog != null ? dialog : super.onCreateDialog(id);
     }
 
-    static final class PlayWhenResolved implements Resolver.ResolveListener {
+    static final class PlayWhenResolved implements Resolver.ResolveListener
+    {
         final AudioItem audioItem;
         final Audioplayer_1608693098_9feb210ce9 outer;
 
         @Override
-        public final void onResolved(ResolvedMedia resolvedMedia) {
+        public final void onResolved(ResolvedMedia resolvedMedia)
+        {
             // Forwards the resolved media together with the item this listener was created for.
             Audioplayer_1608693098_9feb210ce9.play(outer, audioItem, resolvedMedia);
         }
 
         @Override
-        public final void onError(String errorMessage, int errorCode) {
-            // Only ERROR_NOT_CONNECTED and ERROR_NOT_FOUND record the message; other codes are
-            // ignored.
-            if (errorCode == Resolver.ERROR_NOT_CONNECTED || errorCode == Resolver.ERROR_NOT_FOUND)
+        public final void onError(String errorMessage, int errorCode)
+        {
+            // Only ERROR_NOT_CONNECTED and ERROR_NOT_FOUND record the message; other codes are ignored.
+            if(errorCode == Resolver.ERROR_NOT_CONNECTED
+               ||
+               errorCode == Resolver.ERROR_NOT_FOUND)
                 outer.errorMessage = errorMessage;
         }
 
-        PlayWhenResolved(Audioplayer_1608693098_9feb210ce9 outer, AudioItem audioItem) {
+        PlayWhenResolved(Audioplayer_1608693098_9feb210ce9 outer,
+                                                             AudioItem audioItem)
+        {
             this.outer = outer;
             this.audioItem = audioItem;
         }
     }
 
-    static final class ShowTrackInfo implements TrackInfoListener {
+    static final class ShowTrackInfo implements TrackInfoListener
+    {
         final AudioItem audioItem;
         final Audioplayer_1608693098_9feb210ce9 outer;
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
             // Dialog 3 is removed before dialog 2 is shown at the end.
             outer.removeDialog(3);
             Audioplayer_1608693098_9feb210ce9.clearTrackInfo(outer);
@@ -146,11 +154,13 @@ public class Audioplayer_1608693098_9feb210ce9 extends ListActivity implements A
 
             // Without track info, the composer, performer and album fields become empty strings rather
             // than null.
-            if (trackinfo != null) {
+            if(trackinfo != null)
+            {
                 outer.trackComposer = trackinfo.composer;
                 outer.trackPerformer = trackinfo.performer;
                 outer.trackAlbum = trackinfo.album;
-            } else {
+            } else
+            {
                 outer.trackComposer = "";
                 outer.trackPerformer = "";
                 outer.trackAlbum = "";
@@ -166,18 +176,21 @@ public class Audioplayer_1608693098_9feb210ce9 extends ListActivity implements A
             outer.showDialog(2);
         }
 
-        ShowTrackInfo(Audioplayer_1608693098_9feb210ce9 outer, AudioItem audioItem) {
+        ShowTrackInfo(Audioplayer_1608693098_9feb210ce9 outer, AudioItem audioItem)
+        {
             this.outer = outer;
             this.audioItem = audioItem;
         }
     }
 
-    static final class ShowItemInfo implements Runnable {
+    static final class ShowItemInfo implements Runnable
+    {
         final AudioItem audioItem;
         final Audioplayer_1608693098_9feb210ce9 outer;
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Fallback that fills the same fields as a null-info result.
             outer.removeDialog(3);
             Audioplayer_1608693098_9feb210ce9.clearTrackInfo(outer);
@@ -196,23 +209,27 @@ public class Audioplayer_1608693098_9feb210ce9 extends ListActivity implements A
             outer.showDialog(2);
         }
 
-        ShowItemInfo(Audioplayer_1608693098_9feb210ce9 outer, AudioItem audioItem) {
+        ShowItemInfo(Audioplayer_1608693098_9feb210ce9 outer, AudioItem audioItem)
+        {
             this.outer = outer;
             this.audioItem = audioItem;
         }
     }
 
-    static final class ShowInfoError implements Runnable {
+    static final class ShowInfoError implements Runnable
+    {
         final Audioplayer_1608693098_9feb210ce9 outer;
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Dismisses dialog 3, then shows a long toast.
             outer.removeDialog(3);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        ShowInfoError(Audioplayer_1608693098_9feb210ce9 outer) {
+        ShowInfoError(Audioplayer_1608693098_9feb210ce9 outer)
+        {
             this.outer = outer;
         }
     }
